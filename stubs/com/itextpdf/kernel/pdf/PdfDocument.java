@@ -16,6 +16,15 @@ public class PdfDocument {
         return reader;
     }
 
+    public int getNumberOfPages() {
+        return reader.getOpenPdfReader().getNumberOfPages();
+    }
+
+    /** The page, counted from 1. */
+    public PdfPage getPage(int pageNum) {
+        return new PdfPage(reader, pageNum);
+    }
+
     public void close() {
         reader.getOpenPdfReader().close();
     }
