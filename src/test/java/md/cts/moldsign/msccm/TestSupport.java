@@ -62,14 +62,16 @@ public final class TestSupport {
 
     /**
      * Waits for a modal dialog to show and to be done (a ProgressBarDialog has an enabled Close
-     * button by then), returns its text and closes it.
+     * button by then), returns its text (a ProgressBarDialog's message alone) and closes it.
      */
     public static String awaitDialog() throws Exception {
         final long deadline = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < deadline) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && done((JDialog) w)) {
-                    final String text = text((JDialog) w);
+                    final JTextComponent message = find(((JDialog) w).getContentPane(), JTextComponent.class,
+                            m -> "message".equals(m.getName()));
+                    final String text = message != null ? message.getText() : text((JDialog) w);
                     SwingUtilities.invokeAndWait(w::dispose);
                     return text;
                 }
