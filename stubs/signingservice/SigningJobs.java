@@ -21,11 +21,37 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignatureProperties;
+import javax.xml.crypto.dsig.SignatureProperty;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import md.cts.moldsign.transferobjects.models.SignFileInputModel;
 import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
 import md.cts.moldsign.transferobjects.models.SignPdfResponseModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 final class SigningJobs {
 
@@ -38,13 +64,18 @@ final class SigningJobs {
     static void register(SigningService service) {
         final Card card = service.getCard();
         service.register("/sign/pdf", SignPdfInputModel.class, input -> signPdf(card, input), true);
+        service.register("/sign/file", SignFileInputModel.class, input -> signFiles(card, input), true);
     }
 
-    static Path existing(String file) throws ServiceError {
+    private static Path existing(String file) throws ServiceError {
         if (file == null || !Files.isRegularFile(Path.of(file))) {
-            throw new ServiceError("exception.sign.file_not_found", "The file to sign does not exist");
+            throw existingError();
         }
         return Path.of(file);
+    }
+
+    private static ServiceError existingError() {
+        return new ServiceError("exception.sign.file_not_found", "The file to sign does not exist");
     }
 
     /** Signs in append mode beside the original, as name_signed.pdf (or name_signed(2).pdf, ...). */
@@ -98,5 +129,65 @@ final class SigningJobs {
         final SignPdfResponseModel response = new SignPdfResponseModel();
         response.setSignedFile(target.toString());
         return response;
+    }
+
+    /** Signs each file into file.xml, adding a further signature when it already holds some. */
+    private static XadesSignatureModelContainer signFiles(Card card, SignFileInputModel input) throws Exception {
+        final List<Path> files = new ArrayList<>();
+        for (String file : input.getFilesToSign() != null ? input.getFilesToSign() : List.<String>of()) {
+            files.add(existing(file));
+        }
+        if (files.isEmpty()) {
+            throw existingError();
+        }
+        final List<XadesSignatureModel> signatures = new ArrayList<>();
+        for (Path file : files) {
+            signatures.add(signFile(card, file));
+        }
+        final XadesSignatureModelContainer container = new XadesSignatureModelContainer();
+        container.setSignatures(signatures);
+        return container;
+    }
+
+    private static XadesSignatureModel signFile(Card card, Path file) throws Exception {
+        final Path signatureFile = file.resolveSibling(file.getFileName() + ".xml");
+        final Document document;
+        if (Files.exists(signatureFile)) {
+            document = SignatureFileJobs.read(signatureFile);
+        } else {
+            final DocumentBuilderFactory builder = DocumentBuilderFactory.newInstance();
+            builder.setNamespaceAware(true);
+            document = builder.newDocumentBuilder().newDocument();
+            document.appendChild(document.createElementNS(null, SignatureFileJobs.ROOT));
+        }
+        final String id = "signature-" + UUID.randomUUID();
+        final XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+        final DigestMethod sha256 = factory.newDigestMethod(DigestMethod.SHA256, null);
+
+        // The signing time, inside the signed content: a SignatureProperties object that the
+        // signature references.
+        final Element time = document.createElementNS(null, SignatureFileJobs.SIGNING_TIME);
+        time.setTextContent(Instant.now().toString());
+        final SignatureProperty property = factory.newSignatureProperty(List.of(new DOMStructure(time)), "#" + id, null);
+        final SignatureProperties properties = factory.newSignatureProperties(List.of(property), id + "-properties");
+
+        final List<Reference> references = List.of(
+                factory.newReference(file.toUri().toString(), sha256),
+                factory.newReference("#" + id + "-properties", sha256, null,
+                        "http://www.w3.org/2000/09/xmldsig#SignatureProperties", null));
+        final SignedInfo signedInfo = factory.newSignedInfo(
+                factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null), references);
+        final KeyInfoFactory keys = factory.getKeyInfoFactory();
+        final KeyInfo keyInfo = keys.newKeyInfo(List.of(keys.newX509Data(List.of(card.getCertificate()))));
+        final XMLSignature signature = factory.newXMLSignature(signedInfo, keyInfo,
+                List.of(factory.newXMLObject(List.of(properties), null, null, null)), id, null);
+
+        final DOMSignContext context = new DOMSignContext(card.getKey(), document.getDocumentElement());
+        context.setDefaultNamespacePrefix("ds");
+        context.setURIDereferencer(SignatureFileJobs.DEREFERENCER);
+        signature.sign(context);
+        SignatureFileJobs.write(document, signatureFile);
+        return SignatureFileJobs.describe(signatureFile, (Element) document.getDocumentElement().getLastChild());
     }
 }
