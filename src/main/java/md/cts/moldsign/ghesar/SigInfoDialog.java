@@ -354,7 +354,7 @@ public final class SigInfoDialog {
             // This is unreachable for the three states; it only gives img a definite assignment.
             default: throw new IncompatibleClassChangeError();
          }
-         if (!sig.isValid || !sig.isTimestampValid) {
+         if (state(sig) == SigState.INVALID) {
             verdict = false;  // invalidity of one signature also invalidates the whole file
          }
          if (img != null) {
