@@ -115,8 +115,10 @@ class SignatureInfoPanelTest {
         click(button(panel, "Delete"));
         final JOptionPane yes = find(showing(w -> find(w, JOptionPane.class, p -> true) != null),
                 JOptionPane.class, p -> true);
-        SwingUtilities.invokeLater(() -> yes.setValue(JOptionPane.YES_OPTION));
-        assertTrue(awaitDialog().contains("Signatures left: 1"));
+        // Answering hides the confirmation before awaitDialog looks for the result.
+        SwingUtilities.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+        final String deleted = awaitDialog();
+        assertTrue(deleted.contains("Signatures left: 1"), deleted);
         assertEquals(1, list.getModel().getSize());
     }
 
