@@ -19,6 +19,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import md.cts.moldsign.msccm.rest.clients.PdfVerification;
 import md.cts.moldsign.pdf.BrokenSignatureException;
 import md.cts.moldsign.pdf.PdfIntegrityValidator;
 import md.cts.moldsign.pdf.PdfReading;
@@ -28,8 +29,8 @@ import md.cts.moldsign.transferobjects.models.VerifyPdfResponseModel;
 
 final class PdfVerifyJob {
 
-    static final String INVALID_SIGNATURE = "exception.signatures.verification.invalid_signature";
-    static final String DOCUMENT_MODIFIED = "exception.signatures.verification.document_modified";
+    static final String INVALID_SIGNATURE = PdfVerification.INVALID_SIGNATURE;
+    static final String DOCUMENT_MODIFIED = PdfVerification.DOCUMENT_MODIFIED;
     static final String UNTRUSTED = "exception.certificate.untrusted";
     static final String UNREADABLE = "exception.signatures.verification.unreadable_pdf";
 
@@ -89,7 +90,10 @@ final class PdfVerifyJob {
         return model;
     }
 
-    /** The verdict on one signature: the integrity report, its bytes, then its certificate. */
+    /**
+     * The verdict on one signature: the integrity report (which has already compared its bytes),
+     * then its certificate.
+     */
     private static PdfSignatureResultModel check(X509Certificate card,
             PdfIntegrityValidator.Report report, SignatureUtil util, String name) {
         final PdfSignatureResultModel result = new PdfSignatureResultModel();
@@ -101,10 +105,6 @@ final class PdfVerifyJob {
         }
         try {
             final PdfPKCS7 pkcs7 = util.readSignatureData(name);
-            if (!pkcs7.verifySignatureIntegrityAndAuthenticity()) {
-                return reject(result, INVALID_SIGNATURE,
-                        "The signature does not match the bytes that it signed", null);
-            }
             if (report.signedAfterModification(name)) {
                 final IOException modification = report.modification();
                 return reject(result, DOCUMENT_MODIFIED,
