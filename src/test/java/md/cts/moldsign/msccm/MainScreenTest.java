@@ -2,19 +2,41 @@ package md.cts.moldsign.msccm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import md.ghesar.WaitDlg;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 class MainScreenTest {
+
+    @Test
+    void waitingDialogClosesOnceTheServiceAnswers() throws Exception {
+        TestSupport.service();
+        final CompletableFuture<MainScreen> started = new CompletableFuture<>();
+        // As startUI does; display returns once the waiting dialog is gone.
+        SwingUtilities.invokeLater(() -> {
+            final MainScreen screen = new MainScreen(new String[0]);
+            screen.setVisible(true);
+            WaitDlg.display(screen);
+            started.complete(screen);
+        });
+        final MainScreen screen = started.get(20, TimeUnit.SECONDS);
+        assertTrue(screen.isDisplayable());
+        SwingUtilities.invokeAndWait(screen::dispose);
+    }
 
     @ParameterizedTest
     @CsvSource({

@@ -31,14 +31,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The local integrity check on PDFs signed through the Sign job's client and the stand-in. */
-class PdfIntegrityValidatorTest {
+public class PdfIntegrityValidatorTest {
 
     @TempDir
     Path dir;
 
     @Test
     void signedPdfIsIntact() throws Exception {
-        final PdfIntegrityValidator.Report report = PdfIntegrityValidator.analyze(sign(unsigned("a.pdf")));
+        final PdfIntegrityValidator.Report report = PdfIntegrityValidator.analyze(sign(unsigned(dir, "a.pdf")));
         assertEquals(1, report.signatureNames().size());
         assertNull(report.firstFailure());
         assertNull(report.modification());
@@ -47,7 +47,7 @@ class PdfIntegrityValidatorTest {
 
     @Test
     void pageChangedBetweenTwoSignatures() throws Exception {
-        final byte[] changed = changePage(sign(unsigned("b.pdf")), 2);
+        final byte[] changed = changePage(sign(unsigned(dir, "b.pdf")), 2);
         final PdfIntegrityValidator.Report report = PdfIntegrityValidator.analyze(sign(write("c.pdf", changed)));
         final List<String> names = report.signatureNames();
         assertEquals(2, names.size());
@@ -61,7 +61,7 @@ class PdfIntegrityValidatorTest {
 
     @Test
     void changedSignedByteBreaksTheSignature() throws Exception {
-        final byte[] pdf = sign(unsigned("d.pdf"));
+        final byte[] pdf = sign(unsigned(dir, "d.pdf"));
         // A digit of the creation date, inside the range that the signature signed
         final int at = new String(pdf, StandardCharsets.ISO_8859_1).indexOf("/CreationDate(D:") + 17;
         pdf[at] = (byte) (pdf[at] == '1' ? '2' : '1');
@@ -73,7 +73,8 @@ class PdfIntegrityValidatorTest {
         assertFalse(report.isIntact());
     }
 
-    private Path unsigned(String name) throws Exception {
+    /** A PDF of three pages, each with its number in its text. */
+    public static Path unsigned(Path dir, String name) throws Exception {
         final Path file = dir.resolve(name);
         try (OutputStream out = Files.newOutputStream(file)) {
             final Document document = new Document();
@@ -93,7 +94,7 @@ class PdfIntegrityValidatorTest {
     }
 
     /** Signs the file as the Sign tab does, and gives the signed PDF. */
-    private static byte[] sign(Path file) throws Exception {
+    public static byte[] sign(Path file) throws Exception {
         TestSupport.service();
         final SignFileClient client = new SignFileClient();
         final SignPdfInputModel input = new SignPdfInputModel();
@@ -103,7 +104,7 @@ class PdfIntegrityValidatorTest {
     }
 
     /** Writes new text over the page's text, by an incremental update. */
-    private static byte[] changePage(byte[] pdf, int page) throws Exception {
+    public static byte[] changePage(byte[] pdf, int page) throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
         final PdfContentByte over = stamper.getOverContent(page);

@@ -4,32 +4,41 @@ import static md.cts.moldsign.msccm.TestSupport.awaitDialog;
 import static md.cts.moldsign.msccm.TestSupport.button;
 import static md.cts.moldsign.msccm.TestSupport.click;
 import static md.cts.moldsign.msccm.TestSupport.find;
+import static md.cts.moldsign.pdf.PdfIntegrityValidatorTest.changePage;
+import static md.cts.moldsign.pdf.PdfIntegrityValidatorTest.sign;
+import static md.cts.moldsign.pdf.PdfIntegrityValidatorTest.unsigned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Window;
-import java.io.OutputStream;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import md.cts.moldsign.ghesar.PdfFile;
 import md.cts.moldsign.msccm.MainScreen;
 import md.cts.moldsign.msccm.TestSupport;
 import md.cts.moldsign.msccm.rest.clients.SignFileClient;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
-import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,19 +75,8 @@ class SignatureInfoPanelTest {
 
     @Test
     void showsTheSignerOfASignedPdf() throws Exception {
-        final Path pdf = dir.resolve("doc.pdf");
-        try (OutputStream out = Files.newOutputStream(pdf)) {
-            final Document document = new Document();
-            PdfWriter.getInstance(document, out);
-            document.open();
-            document.add(new Paragraph("Hello"));
-            document.close();
-        }
-        final SignPdfInputModel input = new SignPdfInputModel();
-        input.setOriginalFile(pdf.toString());
-        final SignFileClient client = new SignFileClient();
-        final String signed = client.signPdfGet(client.signPdfPost(input, null).location(), false)
-                .getSignedFile();
+        final String signed = Files.write(dir.resolve("doc_signed.pdf"),
+                sign(unsigned(dir, "doc.pdf"))).toString();
 
         click(button(verifyTab(signed), "Verify"));
         // The signature dialog comes after a waiting dialog, which must be left to the dialog.
@@ -88,6 +86,41 @@ class SignatureInfoPanelTest {
         SwingUtilities.invokeAndWait(dialog::dispose);
         assertTrue(text.contains("The signature is valid"), text);
         assertTrue(text.contains("Test Signer") && text.contains("2000000000001"), text);
+    }
+
+    @Test
+    void viewPdfShowsTheRevisionThatTheFirstSignatureSigned() throws Exception {
+        final Path changed = Files.write(dir.resolve("changed.pdf"), changePage(sign(unsigned(dir, "v.pdf")), 1));
+        final Path twice = Files.write(dir.resolve("twice.pdf"), sign(changed));
+
+        click(button(verifyTab(twice.toString()), "Verify"));
+        final Window dialog = showing(w -> w instanceof JDialog
+                && "Signatures of twice.pdf".equals(((JDialog) w).getTitle()));
+        // The first signature is selected when the dialog opens.
+        click(button((JDialog) dialog, "View PDF"));
+        final Window view = showing(w -> w instanceof JDialog && "twice.pdf".equals(((JDialog) w).getTitle()));
+        final BufferedImage shown = (BufferedImage) ((ImageIcon) find((JDialog) view, JLabel.class,
+                l -> l.getIcon() != null).getIcon()).getImage();
+        SwingUtilities.invokeAndWait(() -> {
+            view.dispose();
+            dialog.dispose();
+        });
+        try (PDDocument now = Loader.loadPDF(twice.toFile())) {
+            final BufferedImage current = new PDFRenderer(now).renderImageWithDPI(0, 96);
+            final int w = shown.getWidth();
+            final int h = shown.getHeight();
+            assertFalse(Arrays.equals(shown.getRGB(0, 0, w, h, null, 0, w),
+                    current.getRGB(0, 0, w, h, null, 0, w)), "View PDF shows the page changed after the signature");
+        }
+
+        final PdfFile pdf = new PdfFile();
+        pdf.open(twice.toString());
+        final PdfReader revision = new PdfReader(pdf.extractRevision(pdf.signList.get(0).signatureName));
+        assertEquals(1, revision.getAcroFields().getSignedFieldNames().size());
+        final String text = new PdfTextExtractor(revision).getTextFromPage(1);
+        assertTrue(text.contains("The text of page 1") && !text.contains("Changed text"), text);
+        revision.close();
+        pdf.close();
     }
 
     @Test
