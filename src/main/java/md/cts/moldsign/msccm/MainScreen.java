@@ -58,9 +58,9 @@ public final class MainScreen extends javax.swing.JFrame {
     public MainScreen(String[] args) {
         this();
 
-        // When any argument is given, the first is the operation and the second the file path. The
+        // When two arguments are given, the first is the operation and the second the file path. The
         // operation is trimmed and lowered first, so " -SIGN " selects the sign tab.
-        if (args.length > 0) {
+        if (args.length > 1) {
             String operation;
             String fileName = args[1];
             operation = args[0];

@@ -58,6 +58,14 @@ class MainScreenTest {
         SwingUtilities.invokeAndWait(screen[0]::dispose);
     }
 
+    @Test
+    void anOperationWithoutAFileLeavesTheFirstTab() throws Exception {
+        final MainScreen[] screen = new MainScreen[1];
+        SwingUtilities.invokeAndWait(() -> screen[0] = new MainScreen(new String[] {"-verify"}));
+        assertEquals(0, TestSupport.find(screen[0].getContentPane(), JTabbedPane.class, t -> true).getSelectedIndex());
+        SwingUtilities.invokeAndWait(screen[0]::dispose);
+    }
+
     /** The text field or list below root that holds the file. */
     private static Component holding(Container root, String file) {
         final JTextComponent field = TestSupport.find(root, JTextComponent.class, f -> file.equals(f.getText()));
