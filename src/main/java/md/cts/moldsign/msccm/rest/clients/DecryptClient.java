@@ -42,15 +42,15 @@ public final class DecryptClient {
 
         WebTarget webTarget = baseTarget.path("/decrypt/symmetric");
 
-        Response response = webTarget.request(MediaType.APPLICATION_JSON)
-                .post(Entity.entity(input, MediaType.APPLICATION_JSON));
-
-        // Only 201 counts as success. A 200 or any other 2xx also yields null.
-        if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-            return response.getLocation();
-        } else {
-            logger.warn("Symmetric decryption failed with status: {}", response.getStatus());
-            return null;
+        try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
+                .post(Entity.entity(input, MediaType.APPLICATION_JSON))) {
+            // Only 201 counts as success. A 200 or any other 2xx also yields null.
+            if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
+                return response.getLocation();
+            } else {
+                logger.warn("Symmetric decryption failed with status: {}", response.getStatus());
+                return null;
+            }
         }
     }
 
@@ -60,14 +60,14 @@ public final class DecryptClient {
 
         WebTarget webTarget = baseTarget.path("/decrypt/asymmetric");
 
-        Response response = webTarget.request(MediaType.APPLICATION_JSON)
-                .post(Entity.entity(input, MediaType.APPLICATION_JSON));
-
-        if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-            return response.getLocation();
-        } else {
-            logger.warn("Asymmetric decryption (post) failed with status: {}", response.getStatus());
-            return null;
+        try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
+                .post(Entity.entity(input, MediaType.APPLICATION_JSON))) {
+            if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
+                return response.getLocation();
+            } else {
+                logger.warn("Asymmetric decryption (post) failed with status: {}", response.getStatus());
+                return null;
+            }
         }
     }
 
@@ -80,23 +80,25 @@ public final class DecryptClient {
 
         logger.info("decryptAsymetricSymetricGet(uri:{})", uri);
 
-        Client client = ClientBuilder.newClient();
-        // The polled URI is used as given and is not resolved against baseTarget.
-        WebTarget webTarget = client.target(uri);
+        // The per-call client is closed when the block exits, whether it returns or throws.
+        try (Client client = ClientBuilder.newClient()) {
+            // The polled URI is used as given and is not resolved against baseTarget.
+            WebTarget webTarget = client.target(uri);
 
-        Response response = webTarget.request(MediaType.APPLICATION_JSON)
-                .accept(MediaType.APPLICATION_JSON).get();
-
-        if(response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-            return response.readEntity(EncryptDecryptFileResponseModel.class);
-        } else if(response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-            String errorMessage = response.getHeaderString("error");
-            logger.warn("Asymmetric/symmetric decryption (get) failed with status: {} and error: {}",
-                response.getStatus(), errorMessage);
-            throw new ServerException(errorMessage, response.getHeaderString("error-code"));
-        } else {
-            logger.warn("Asymmetric/symmetric decryption (get) failed with status: {}", response.getStatus());
-            return null;
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
+                    .accept(MediaType.APPLICATION_JSON).get()) {
+                if(response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    return response.readEntity(EncryptDecryptFileResponseModel.class);
+                } else if(response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Asymmetric/symmetric decryption (get) failed with status: {} and error: {}",
+                        response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage, response.getHeaderString("error-code"));
+                } else {
+                    logger.warn("Asymmetric/symmetric decryption (get) failed with status: {}", response.getStatus());
+                    return null;
+                }
+            }
         }
     }
 

@@ -40,14 +40,14 @@ public final class SafeDeleteClient {
 
         WebTarget webTarget = baseTarget.path("/delete");
 
-        Response response = webTarget.request(MediaType.APPLICATION_JSON)
-                .post(Entity.entity(sdim, MediaType.APPLICATION_JSON));
-
-        if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-            return response.getLocation();
-        } else {
-            logger.warn("Safe delete (post) failed with status: {}", response.getStatus());
-            return null;
+        try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
+                .post(Entity.entity(sdim, MediaType.APPLICATION_JSON))) {
+            if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
+                return response.getLocation();
+            } else {
+                logger.warn("Safe delete (post) failed with status: {}", response.getStatus());
+                return null;
+            }
         }
     }
 
@@ -59,21 +59,23 @@ public final class SafeDeleteClient {
 
         logger.info("safeDeleteGet(uri:{})", uri);
 
-        Client client = ClientBuilder.newClient();
-        WebTarget webTarget = client.target(uri);
+        // The per-call client is closed when the block exits, whether it returns or throws.
+        try (Client client = ClientBuilder.newClient()) {
+            WebTarget webTarget = client.target(uri);
 
-        Response response = webTarget.request(MediaType.APPLICATION_JSON)
-                .accept(MediaType.APPLICATION_JSON).get();
-
-        if(response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-            return response.readEntity(SafeDeleteResponseModel.class);
-        } else if(response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-            String errorMessage = response.getHeaderString("error");
-            logger.warn("Safe delete (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
-            throw new ServerException(errorMessage, response.getHeaderString("error-code"));
-        } else {
-            logger.warn("Safe delete (get) failed with status: {}", response.getStatus());
-            return null;
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
+                    .accept(MediaType.APPLICATION_JSON).get()) {
+                if(response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    return response.readEntity(SafeDeleteResponseModel.class);
+                } else if(response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Safe delete (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage, response.getHeaderString("error-code"));
+                } else {
+                    logger.warn("Safe delete (get) failed with status: {}", response.getStatus());
+                    return null;
+                }
+            }
         }
     }
 
