@@ -245,7 +245,7 @@ public class SafeDeletePanel extends javax.swing.JPanel implements TabPanel {
                   sdrm = sdc.safeDeleteGet(uri);
                 } catch (ServerException ex) {
                   return new ProgressBarModel(
-                      resource.getString("sign.err_msg.sign_failed") + "\n"
+                      resource.getString("delete.err_msg.delete_failed") + "\n"
                           + ex.describe(), 0);
                 }
                 if (sdrm != null) {
