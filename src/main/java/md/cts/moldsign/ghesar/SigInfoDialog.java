@@ -287,9 +287,10 @@ public final class SigInfoDialog {
       this.pdfFile = pdfFile;
 
       dlg = new JDialog(parent, I18n.t("siginfo.title", pdfFile.getFileName()), Dialog.ModalityType.APPLICATION_MODAL);
-      // Escape only hides the dialog, the same as the Close button.
+      // Escape disposes the dialog, the same as the Close button and the window frame.
+      dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
       dlg.getRootPane().registerKeyboardAction(
-            e -> dlg.setVisible(false),
+            e -> dlg.dispose(),
             KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
             JComponent.WHEN_IN_FOCUSED_WINDOW);
       Container pane = dlg.getContentPane();
@@ -313,7 +314,7 @@ public final class SigInfoDialog {
       centerPanel.add(bottomPanel, BorderLayout.PAGE_END);
 
       JButton button = new JButton(I18n.t("btn.close"));
-      button.addActionListener(e -> dlg.setVisible(false));
+      button.addActionListener(e -> dlg.dispose());
       bottomPanel.add(button);
 
       final JButton buttonViewPDF = new JButton(I18n.t("siginfo.btn.view_pdf"));
