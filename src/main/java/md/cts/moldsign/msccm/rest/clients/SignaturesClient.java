@@ -164,18 +164,18 @@ public final class SignaturesClient {
         try (Client directClient = ClientBuilder.newClient()) {
             WebTarget webTarget = directClient.target(uri);
 
-            Response response = webTarget.request(MediaType.APPLICATION_JSON)
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
                     .accept(MediaType.APPLICATION_JSON)
-                    .get();
-
-            if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-                return response.readEntity(XadesSignatureModelContainer.class);
-            } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-                String errorMessage = response.getHeaderString("error");
-                logger.warn("Get signature file result failed with status: {} and error: {}", response.getStatus(), errorMessage);
-                throw new ServerException(errorMessage, response.getHeaderString("error-code"));
-            } else {
-                logger.warn("Get signature file result failed with status: {}", response.getStatus());
+                    .get()) {
+                if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    return response.readEntity(XadesSignatureModelContainer.class);
+                } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Get signature file result failed with status: {} and error: {}", response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage, response.getHeaderString("error-code"));
+                } else {
+                    logger.warn("Get signature file result failed with status: {}", response.getStatus());
+                }
             }
         }
 
@@ -205,18 +205,18 @@ public final class SignaturesClient {
         try (Client directClient = ClientBuilder.newClient()) {
             WebTarget webTarget = directClient.target(uri);
 
-            Response response = webTarget.request(MediaType.APPLICATION_JSON)
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON)
                     .accept(MediaType.APPLICATION_JSON)
-                    .get();
-
-            if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-                return response.readEntity(XadesSignatureModelContainer.class);
-            } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-                String errorMessage = response.getHeaderString("error");
-                logger.warn("Delete signature result failed with status: {} and error: {}", response.getStatus(), errorMessage);
-                throw new ServerException(errorMessage, response.getHeaderString("error-code"));
-            } else {
-                logger.warn("Delete signature result failed with status: {}", response.getStatus());
+                    .get()) {
+                if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    return response.readEntity(XadesSignatureModelContainer.class);
+                } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Delete signature result failed with status: {} and error: {}", response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage, response.getHeaderString("error-code"));
+                } else {
+                    logger.warn("Delete signature result failed with status: {}", response.getStatus());
+                }
             }
         }
 
