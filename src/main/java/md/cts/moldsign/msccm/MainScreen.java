@@ -61,10 +61,8 @@ public final class MainScreen extends javax.swing.JFrame {
         // When two arguments are given, the first is the operation and the second the file path. The
         // operation is trimmed and lowered first, so " -SIGN " selects the sign tab.
         if (args.length > 1) {
-            String operation;
             String fileName = args[1];
-            operation = args[0];
-            operation = operation.trim().toLowerCase();
+            String operation = args[0].trim().toLowerCase();
 
             TabPanel selectedPanel = null;
 
@@ -72,7 +70,7 @@ public final class MainScreen extends javax.swing.JFrame {
             if ("-sign".equals(operation)) {
                 selectedPanel = panels.get(SIGN_TAB);
 
-                if (fileName.toLowerCase().contains("moldsign://".toLowerCase())) {
+                if (fileName.toLowerCase().contains("moldsign://")) {
                     fileName = fileName.replace("moldsign://", "");
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }
