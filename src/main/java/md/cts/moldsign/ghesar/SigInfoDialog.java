@@ -146,8 +146,8 @@ public final class SigInfoDialog {
             if (own != null) {
                signatures.put(name, PdfVerification.rejected(
                      (own instanceof BrokenSignatureException)
-                           ? "exception.signatures.verification.invalid_signature"
-                           : "exception.signatures.verification.document_modified",
+                           ? PdfVerification.INVALID_SIGNATURE
+                           : PdfVerification.DOCUMENT_MODIFIED,
                      null, name, own.getMessage()));
                // This is an identity comparison: only the signature whose own exception is the
                // report's first failure is named in the overall rejection.
@@ -156,7 +156,7 @@ public final class SigInfoDialog {
                }
             } else if (report.signedAfterModification(name)) {
                signatures.put(name, PdfVerification.rejected(
-                     "exception.signatures.verification.document_modified",
+                     PdfVerification.DOCUMENT_MODIFIED,
                      null, name, modification != null ? modification.getMessage() : null));
             } else {
                // Nothing proven locally for this signature
@@ -167,7 +167,7 @@ public final class SigInfoDialog {
          // the last signature made before the change.
          if (modification != null) {
             return PdfVerification.report(signatures,
-                  PdfVerification.rejected("exception.signatures.verification.document_modified",
+                  PdfVerification.rejected(PdfVerification.DOCUMENT_MODIFIED,
                         null, null, modification.getMessage()),
                   report.lastSignatureBeforeModification(),
                   PdfVerification.Integrity.MODIFIED);
@@ -176,8 +176,8 @@ public final class SigInfoDialog {
          boolean broken = failure instanceof BrokenSignatureException;
          return PdfVerification.report(signatures,
                PdfVerification.rejected(broken
-                     ? "exception.signatures.verification.invalid_signature"
-                     : "exception.signatures.verification.document_modified",
+                     ? PdfVerification.INVALID_SIGNATURE
+                     : PdfVerification.DOCUMENT_MODIFIED,
                      null, failedSignature, failure.getMessage()),
                null,
                broken ? PdfVerification.Integrity.BROKEN_SIGNATURE : PdfVerification.Integrity.MODIFIED);
@@ -185,7 +185,7 @@ public final class SigInfoDialog {
          // A failure of the check itself is reported as a document_modified rejection; when the
          // exception has no message, its toString() is shown instead.
          logger.warn("Local PDF integrity check failed", ex);
-         return PdfVerification.rejected("exception.signatures.verification.document_modified",
+         return PdfVerification.rejected(PdfVerification.DOCUMENT_MODIFIED,
                null, null, ex.getMessage() != null ? ex.getMessage() : ex.toString());
       } finally {
          if (registered) {
