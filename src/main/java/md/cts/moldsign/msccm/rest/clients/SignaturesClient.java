@@ -86,7 +86,7 @@ public final class SignaturesClient {
                 try (Response response = verifier.target(location)
                         .request(MediaType.APPLICATION_JSON)
                         .get()) {
-                    if (response.getStatus() == 200) {
+                    if (response.getStatus() == Response.Status.OK.getStatusCode()) {
                         VerifyPdfResponseModel result = response.readEntity(VerifyPdfResponseModel.class);
                         // Without a per-signature report, fall back to the
                         // coarse validity flag.
@@ -100,7 +100,7 @@ public final class SignaturesClient {
                     }
                     // On 400 the reason arrives in headers. error-code and error are passed on as
                     // received; only signature and detail are decoded.
-                    if (response.getStatus() == 400) {
+                    if (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode()) {
                         // Signature and detail arrive URL-encoded in the headers.
                         String signature = response.getHeaderString("error-signature");
                         if (signature != null) {
