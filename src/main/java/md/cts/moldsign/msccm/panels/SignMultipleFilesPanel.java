@@ -151,12 +151,12 @@ public class SignMultipleFilesPanel extends javax.swing.JPanel implements TabPan
                 if (file.toLowerCase().endsWith(".pdf")) {
                   var spim = new SignPdfInputModel();
                   spim.setOriginalFile(file);
-                  var inter = sfc.signPdfPost(spim, pinSessionId);
-                  if (inter != null) {
+                  var job = sfc.signPdfPost(spim, pinSessionId);
+                  if (job != null) {
                     if (pinSessionId == null) {
-                      pinSessionId = inter.sessionId();
+                      pinSessionId = job.sessionId();
                     }
-                    SignPdfResponseModel sprm = sfc.signPdfGet(inter.location(), keepPin);
+                    SignPdfResponseModel sprm = sfc.signPdfGet(job.location(), keepPin);
                     if (sprm != null) {
                       written = sprm.getSignedFile();
                     }
@@ -164,12 +164,12 @@ public class SignMultipleFilesPanel extends javax.swing.JPanel implements TabPan
                 } else {
                   var sfim = new SignFileInputModel();
                   sfim.setFilesToSign(List.of(file));
-                  var inter = sfc.signFilePost(sfim, pinSessionId);
-                  if (inter != null) {
+                  var job = sfc.signFilePost(sfim, pinSessionId);
+                  if (job != null) {
                     if (pinSessionId == null) {
-                      pinSessionId = inter.sessionId();
+                      pinSessionId = job.sessionId();
                     }
-                    XadesSignatureModelContainer xsmc = sfc.signFileGet(inter.location(), keepPin);
+                    XadesSignatureModelContainer xsmc = sfc.signFileGet(job.location(), keepPin);
                     if (xsmc != null && xsmc.getSignatures() != null
                         && !xsmc.getSignatures().isEmpty()) {
                       written = xsmc.getSignatures().get(0).getSignatureFile();

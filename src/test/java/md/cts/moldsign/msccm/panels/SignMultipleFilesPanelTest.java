@@ -118,7 +118,7 @@ class SignMultipleFilesPanelTest {
         final SignFileClient client = new SignFileClient();
         final SignFileInputModel input = new SignFileInputModel();
         input.setFilesToSign(List.of(text.toString()));
-        final SignFileClient.Inter later = client.signFilePost(input, session);
+        final SignFileClient.SignJob later = client.signFilePost(input, session);
         final ServerException closed =
                 assertThrows(ServerException.class, () -> client.signFileGet(later.location(), false));
         assertEquals("exception.pin.session_closed", closed.getCode());

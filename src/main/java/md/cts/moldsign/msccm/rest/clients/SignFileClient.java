@@ -37,7 +37,7 @@ public final class SignFileClient {
     /**
      * Returns the location and "sessionId" header of a 201 response, or null for any other status.
      */
-    public Inter signFilePost(final SignFileInputModel sfim, final String pinSessionId) {
+    public SignJob signFilePost(final SignFileInputModel sfim, final String pinSessionId) {
 
         logger.info("signFilePost(sfim:{},pinSessionId:{})", sfim.getFilesToSign(), pinSessionId);
 
@@ -53,7 +53,7 @@ public final class SignFileClient {
         try(Response response = webTarget.request(MediaType.APPLICATION_JSON)
                 .post(Entity.entity(sfim, MediaType.APPLICATION_JSON))) {
             if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-                return new Inter(response.getLocation(),
+                return new SignJob(response.getLocation(),
                         (String) response.getHeaders().getFirst("sessionId"));
             } else {
                 logger.warn("Sign file (post) failed with status: {}", response.getStatusInfo());
@@ -65,7 +65,7 @@ public final class SignFileClient {
     /**
      * Returns the location and "sessionId" header of a 201 response, or null for any other status.
      */
-    public Inter signPdfPost(SignPdfInputModel spdf, String pinSessionId) {
+    public SignJob signPdfPost(SignPdfInputModel spdf, String pinSessionId) {
 
         logger.info("signPdfPost(spdf:{},pinSessionId:{})", spdf.getOriginalFile(), pinSessionId);
 
@@ -78,7 +78,7 @@ public final class SignFileClient {
         try(Response response = webTarget.request(MediaType.APPLICATION_JSON)
                 .post(Entity.entity(spdf, MediaType.APPLICATION_JSON))) {
             if(response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-                return new Inter(response.getLocation(),
+                return new SignJob(response.getLocation(),
                         (String) response.getHeaders().getFirst("sessionId"));
             } else {
                 logger.warn("Sign PDF (post) failed with status: {}", response.getStatusInfo());
@@ -160,8 +160,9 @@ public final class SignFileClient {
     }
 
     /**
-     * sessionId is null when the 201 response carries no "sessionId" header.
+     * A started signing job: where to poll its result, and its PIN session. sessionId is null when
+     * the 201 response carries no "sessionId" header.
      */
-    public record Inter(URI location, String sessionId) {}
+    public record SignJob(URI location, String sessionId) {}
 
 }
