@@ -347,14 +347,11 @@ public final class SigInfoDialog {
          final String lab = "<html><body>" + escape(sig.personName) + "<br>" + sig.formattedDate + "</body></html>";
          JToggleButton b = new JToggleButton(lab);
          b.setHorizontalAlignment(SwingConstants.LEFT);
-         Image img;
-         switch (state(sig)) {
-            case VALID: img = Resource.getImage("/check.png"); break;
-            case INVALID: img = Resource.getImage("/delete.png"); break;
-            case UNVERIFIED: img = unverifiedIcon(); break;
-            // This is unreachable for the three states; it only gives img a definite assignment.
-            default: throw new IncompatibleClassChangeError();
-         }
+         Image img = switch (state(sig)) {
+            case VALID -> Resource.getImage("/check.png");
+            case INVALID -> Resource.getImage("/delete.png");
+            case UNVERIFIED -> unverifiedIcon();
+         };
          if (state(sig) == SigState.INVALID) {
             verdict = false;  // invalidity of one signature also invalidates the whole file
          }
