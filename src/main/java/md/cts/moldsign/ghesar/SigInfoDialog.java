@@ -276,7 +276,7 @@ public final class SigInfoDialog {
       return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
    }
 
-   private static void pad(StringBuilder sb, String name, String value) {
+   private static void appendField(StringBuilder sb, String name, String value) {
       sb.append(name);
       sb.append(":  ");
       sb.append(escape(value));
@@ -517,13 +517,13 @@ public final class SigInfoDialog {
       }
       sb.append("<br>");
 
-      pad(sb, I18n.t("siginfo.field.signer"), sig.personName);
-      pad(sb, I18n.t("siginfo.field.serialnumber"), sig.serialNumber);
-      pad(sb, I18n.t("siginfo.field.organization"), sig.organization);
+      appendField(sb, I18n.t("siginfo.field.signer"), sig.personName);
+      appendField(sb, I18n.t("siginfo.field.serialnumber"), sig.serialNumber);
+      appendField(sb, I18n.t("siginfo.field.organization"), sig.organization);
       sb.append("<br>");
-      pad(sb, I18n.t("siginfo.field.time"), sig.formattedDate);
-      pad(sb, I18n.t("siginfo.field.reason"), sig.pdfPk.getReason());
-      pad(sb, I18n.t("siginfo.field.location"), sig.pdfPk.getLocation());
+      appendField(sb, I18n.t("siginfo.field.time"), sig.formattedDate);
+      appendField(sb, I18n.t("siginfo.field.reason"), sig.pdfPk.getReason());
+      appendField(sb, I18n.t("siginfo.field.location"), sig.pdfPk.getLocation());
       sb.append("<br>");
 
       textArea.setText(sb.toString());
