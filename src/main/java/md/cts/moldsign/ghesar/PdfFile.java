@@ -50,8 +50,7 @@ public final class PdfFile {
 
   public String getFileName() {
     // Only the last path element is returned, without directories.
-    final File f = new File(fileName);
-    return f.getName();
+    return new File(fileName).getName();
   }
 
   public boolean open(String fileName) throws IOException {
@@ -117,8 +116,7 @@ public final class PdfFile {
     // An empty list gives -1, so the result stays false.
     final int last = signList.size() - 1;
     if (last >= 0) {
-      final SigInfo sig = signList.get(last);
-      whole = sig.whole;
+      whole = signList.get(last).whole;
     }
     return whole;
   }

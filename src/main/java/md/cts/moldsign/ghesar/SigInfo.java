@@ -39,11 +39,10 @@ public final class SigInfo {
   public void parse() {
     // Assumes a signing certificate is present.
     signCert = pdfPk.getSigningCertificate();
-    final var certSubject = signCert.getSubjectX500Principal().toString();
-    final DNParser certSubjectEx = new DNParser(certSubject);
-    personName = certSubjectEx.get("CN");
-    serialNumber = certSubjectEx.get("SERIALNUMBER");
-    organization = certSubjectEx.get("O");
+    final DNParser subject = new DNParser(signCert.getSubjectX500Principal().toString());
+    personName = subject.get("CN");
+    serialNumber = subject.get("SERIALNUMBER");
+    organization = subject.get("O");
     final Calendar c = pdfPk.getSignDate();
     if (c != null)
       signInstant = c.toInstant();
