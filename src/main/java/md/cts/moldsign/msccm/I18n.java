@@ -39,7 +39,7 @@ public final class I18n {
             // The page is always passed, as an empty string when absent, so this text always goes
             // through MessageFormat.
             return t(reason.key(), reason.page() != null ? reason.page() : "");
-        } catch (java.util.MissingResourceException ex) {
+        } catch (MissingResourceException ex) {
             // No translation for this reason; fall back to the English text.
             return reason.english();
         }
