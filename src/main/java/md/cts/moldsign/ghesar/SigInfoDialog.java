@@ -347,12 +347,13 @@ public final class SigInfoDialog {
          final String lab = "<html><body>" + escape(sig.personName) + "<br>" + sig.formattedDate + "</body></html>";
          JToggleButton b = new JToggleButton(lab);
          b.setHorizontalAlignment(SwingConstants.LEFT);
-         Image img = switch (state(sig)) {
+         SigState state = state(sig);
+         Image img = switch (state) {
             case VALID -> Resource.getImage("/check.png");
             case INVALID -> Resource.getImage("/delete.png");
             case UNVERIFIED -> unverifiedIcon();
          };
-         if (state(sig) == SigState.INVALID) {
+         if (state == SigState.INVALID) {
             verdict = false;  // invalidity of one signature also invalidates the whole file
          }
          if (img != null) {
